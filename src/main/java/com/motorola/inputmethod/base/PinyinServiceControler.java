@@ -26,7 +26,8 @@ public class PinyinServiceControler {
         // reused across calls.
         boolean retval = true;
         if (null == mService) {
-            Intent serviceIntent = new Intent(PinyinBaseConstVar.PINYIN_SERVICE_NAME);
+            Intent serviceIntent = new Intent(PinyinBaseConstVar.PINYIN_SERVICE_NAME)
+                    .setPackage(PinyinBaseConstVar.PINYIN_SERVICE_PACKAGE);
             if (mServiceConnection == null) {
                 mServiceConnection = new PinyinServiceConnection();
             }

@@ -249,6 +249,7 @@ public class StrokeIME extends MIMSBase implements KeyboardBaseView.OnKeyboardAc
     private void initSuggest() {
         mSuggest = new Suggest(this);
         mSuggest.init();
+        mSuggest.setUserDictionary(UserDictionary.getInstance(this));
     }
 
     @Override

@@ -9,6 +9,7 @@ import android.os.RemoteException;
 import android.util.Log;
 
 import com.motorola.inputmethod.base.IPinyinDecoderService;
+import com.motorola.inputmethod.base.PinyinBaseConstVar;
 
 import java.lang.reflect.Array;
 import java.util.ArrayList;
@@ -29,6 +30,7 @@ public class Suggest implements Dictionary.WordCallback, CandidateProvider {
     private ArrayList<Integer> mUADSugegstionFreqs = null;
 
     private String mPrefix = null;
+    private int mSuffixLength = 0; // length of the suffix being read from the user dictionary
     private String[] mSuggests = null;
 
     private int mDepth = 0;
@@ -85,7 +87,8 @@ public class Suggest implements Dictionary.WordCallback, CandidateProvider {
 
     private boolean startPinyinDecoderService() {
         if (null == mIPinyinDecoderService) {
-            Intent serviceIntent = new Intent("com.motorola.inputmethod.gpinyin.Decoder_Service");
+            Intent serviceIntent = new Intent("com.motorola.inputmethod.gpinyin.Decoder_Service")
+                    .setPackage(PinyinBaseConstVar.PINYIN_SERVICE_PACKAGE);
 
             if (null == mPinyinDecoderServiceConnection) {
                 mPinyinDecoderServiceConnection = new PinyinDecoderServiceConnection();
@@ -143,6 +146,7 @@ public class Suggest implements Dictionary.WordCallback, CandidateProvider {
                     mUADSugegstionFreqs.clear();
                     // getWords reports each match through addWord, which keeps the lists in
                     // descending frequency order.
+                    mSuffixLength = tmpPrefix.length();
                     mUserDictionary.getWords(tmpPrefix, this);
                     if (mUADSugegstions.size() > 0) {
                         String[] UADSuggestions = new String[mUADSugegstions.size()];
@@ -222,7 +226,7 @@ public class Suggest implements Dictionary.WordCallback, CandidateProvider {
             return false;
         }
 
-        if (wordLength <= mPrefix.length()) {
+        if (wordLength <= mSuffixLength) {
             return true;
         }
 
@@ -236,8 +240,8 @@ public class Suggest implements Dictionary.WordCallback, CandidateProvider {
             position++;
         }
         freqs.add(position, freq);
-        mUADSugegstions.add(position, new String(word, wordOffset + mPrefix.length(),
-                wordLength - mPrefix.length()));
+        mUADSugegstions.add(position, new String(word, wordOffset + mSuffixLength,
+                wordLength - mSuffixLength));
 
         return true;
     }
