@@ -243,10 +243,11 @@ public abstract class VoiceKeyboardManager {
     }
     
     /**
-     * Drops references without dismissing the popup. Afterwards showVoiceKeyboard shows nothing
+     * Hides the voice keyboard, then drops references. Afterwards showVoiceKeyboard shows nothing
      * because mContext is null, though it still creates the view first.
      */
     public void onFinish() {
+        hideVoiceKeyboard();
         mContext = null;
         mVoiceKeyboardView = null;
         mVIListener = null;
