@@ -7,8 +7,11 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.content.res.Configuration;
+import android.os.SystemClock;
 import android.os.Vibrator;
+import android.view.MotionEvent;
 import android.view.View;
+import android.widget.ViewFlipper;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -46,6 +49,46 @@ public class StrokeImeTest {
 
         ime.tap(HENG, PIE, DIAN, SPACE);
         assertEquals("大大", ime.text());
+    }
+
+    @Test
+    public void arrowsAndFlingsPageCandidatesLoadingMoreOnDemand() {
+        ImeHarness ime = ImeHarness.start();
+        ime.tap(HENG);
+        CandidateViewContainer bar = ime.candidates();
+        assertEquals(60, bar.mPredictions.length);
+        String first = ime.candidateList().get(0);
+        View page = ime.candidates().findViewById(R.id.prediction_flipper);
+        fling(ime, ((ViewFlipper) page).getCurrentView(), -1);
+        assertEquals(1, bar.getCurrentPage());
+        View forward = bar.findViewById(R.id.arrow_page_forward);
+        for (int i = 0; i < 20 && bar.mPredictions.length == 60; i++) {
+            ime.tapAt(forward, 1, 1);
+        }
+        assertTrue(bar.mPredictions.length > 60);
+        int last = bar.getCurrentPage();
+        ime.tapAt(bar.findViewById(R.id.arrow_page_backward), 1, 1);
+        assertEquals(last - 1, bar.getCurrentPage());
+        fling(ime, ((ViewFlipper) page).getCurrentView(), 1);
+        assertEquals(last - 2, bar.getCurrentPage());
+        for (int i = last - 2; i > 0; i--) {
+            ime.tapAt(bar.findViewById(R.id.arrow_page_backward), 1, 1);
+        }
+        assertEquals(first, ime.candidateList().get(0));
+    }
+
+    /** Flings across view v, to the left for direction -1 and to the right for 1. */
+    private static void fling(ImeHarness ime, View v, int direction) {
+        float from = v.getWidth() / 2f - direction * 100, y = v.getHeight() / 2f;
+        long t = SystemClock.uptimeMillis();
+        for (int i = 0; i <= 4; i++) {
+            MotionEvent me = MotionEvent.obtain(t, t + i * 10, i == 0 ? MotionEvent.ACTION_DOWN
+                    : i == 4 ? MotionEvent.ACTION_UP : MotionEvent.ACTION_MOVE,
+                    from + direction * i * 50, y, 0);
+            v.dispatchTouchEvent(me);
+            me.recycle();
+        }
+        ime.idle();
     }
 
     @Test
@@ -105,14 +148,15 @@ public class StrokeImeTest {
     @Test
     public void secondCommaWithin800msMakesFullStop() {
         ImeHarness ime = ImeHarness.start();
+        // a separator key first commits the default candidate, then types itself
+        ime.tap(HENG, PIE, DIAN, COMMA);
+        assertEquals("大，", ime.text());
         ime.tap(COMMA);
-        assertEquals("，", ime.text());
-        ime.tap(COMMA);
-        assertEquals("。", ime.text());
+        assertEquals("大。", ime.text());
         ime.tap(COMMA);
         ime.idleFor(801);
         ime.tap(COMMA);
-        assertEquals("。，，", ime.text());
+        assertEquals("大。，，", ime.text());
     }
 
     @Test
