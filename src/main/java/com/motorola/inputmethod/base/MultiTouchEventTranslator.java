@@ -148,8 +148,6 @@ public class MultiTouchEventTranslator {
                 ret = onSingleTouchEvent(me);
             }
                 break;
-            // The new pointer becomes mDownPid even when it sits at index 0 and gets no synthetic
-            // down.
             case MotionEvent.ACTION_POINTER_DOWN:
                 /* Up pervious pointer with keeping it's orignal action */
                 if (mDownPid >= 0) {
@@ -182,7 +180,7 @@ public class MultiTouchEventTranslator {
                  * Down the new one, such as onSingleTouchDown() equals ACTION
                  * DOWN
                  */
-                if (pIdx > 0) {
+                if (pIdx >= 0) {
                     newEvent = this.obtain(me,
                             MotionEvent.ACTION_DOWN,
                             pIdx);

@@ -52,6 +52,7 @@ public class PinyinServiceControler {
         // Unbinds with the context and connection recorded by start, so start must have been
         // called first.
         mContext.unbindService(mServiceConnection);
+        mService = null;
         return true;
     }
 
@@ -71,7 +72,7 @@ public class PinyinServiceControler {
         }
 
         public void onServiceDisconnected(ComponentName name) {
-
+            mService = null;
         }
     };
 

@@ -70,6 +70,13 @@ public class MultiTouchEventTranslatorTest {
         send(MotionEvent.ACTION_POINTER_UP, new int[] {0, 1}, 250, 150);
         send(MotionEvent.ACTION_UP, new int[] {1}, 150);
         assertEquals("[down 2, cancel 2, down 1, up 1, shift up]", mCalls.toString());
+        mCalls.clear();
+
+        // A new pointer reusing the lowest id comes at index 0.
+        send(MotionEvent.ACTION_DOWN, new int[] {1}, 150);
+        send(MotionEvent.ACTION_POINTER_DOWN, new int[] {0, 1}, 350, 150);
+        send(MotionEvent.ACTION_UP, new int[] {0}, 350);
+        assertEquals("[down 1, up 1, down 3, up 3, shift up]", mCalls.toString());
     }
 
     @Test

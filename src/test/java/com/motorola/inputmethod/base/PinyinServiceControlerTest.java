@@ -1,6 +1,7 @@
 package com.motorola.inputmethod.base;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -39,5 +40,10 @@ public class PinyinServiceControlerTest {
 
         controler.stop();
         assertEquals(1, shadowOf(app).getUnboundServiceConnections().size());
+        assertNull(controler.getService());
+        // Started again, it binds again.
+        assertTrue(controler.start(app));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(6, controler.getService().imGetPredictsNumNoUADWithTcPrefix("国"));
     }
 }
