@@ -106,6 +106,7 @@ public class ExpandablePredictionView extends PredictionView {
                 // Centres the text vertically in a row. Example: a row of 40 with text size 20 and
                 // descent 4 gives a baseline of 28.
                 int y = (int) ((lineHeight + paint.getTextSize() - mDescent) / 2);
+                mPredictionRects.clear();
                 outerFinished: 
                 for (int column = 0; column < mColumns; column++) {
                     for (int row = 0; row < MAX_LINES; row++) {
@@ -115,8 +116,9 @@ public class ExpandablePredictionView extends PredictionView {
                             canvas.translate(0, - line * lineHeight);
                             break outerFinished;
                         }
-                        // With more predictions than lines, the last row of the first column stays empty
-                        if (predictions.length > MAX_LINES
+                        // With more predictions on the page than lines, the last row of the first
+                        // column stays empty
+                        if (predictions.length - mOffset > MAX_LINES
                                 && row == MAX_LINES - 1 && column == 0) {
                             // This repeats the column step from the end of the loop, because
                             // continue skips it.

@@ -203,6 +203,7 @@ public class PredictionView extends View {
                 }
 
                 x = 0;
+                mPredictionRects.clear();
                 for (int i = 0; i < itemDisplayed; i++) {
                     x += gap;
                     float w = l.get(i).floatValue();
@@ -336,7 +337,7 @@ public class PredictionView extends View {
                     if (mOnPredictionSelectedListener != null &&
                                 mCurrentPrediction != NOT_A_PREDICTION) {
                         mOnPredictionSelectedListener.onPredictionSelected(
-                                mCurrentPrediction, mPredictions[mCurrentPrediction]);
+                                mCurrentPrediction, mPredictions[mCurrentPrediction + mOffset]);
                     }
 
                     hidePreview();
