@@ -481,11 +481,12 @@ public class LatinKeyboardView extends KeyboardBaseView implements View.OnTouchL
                         break;
                     case 1:
                     case 3:
-                        mSoftKeyDown.mCurrentHlIndex = 4;
+                        if(mSoftKeyDown.mKeyLabel.length() == 4) {
+                            mSoftKeyDown.mCurrentHlIndex = 4;
+                        }
                         break;
                     case 2:
-                        // Moving down from the second character reaches index 4 only on
-                        // four-character labels.
+                        // Moving down reaches index 4 only on four-character labels.
                         if(mSoftKeyDown.mKeyLabel.length() == 4) {
                             mSoftKeyDown.mCurrentHlIndex += 2;
                         }
