@@ -473,8 +473,8 @@ public class StrokeIME extends MIMSBase implements KeyboardBaseView.OnKeyboardAc
         // The window is shown first so its input area can get a token; listening starts 10 ms
         // later, and the key is consumed only for an editor with an input type.
         if (getWindow() != null && !getWindow().isShowing()
-                && mVoiceKeyboardManager != null
-                && !mVoiceKeyboardManager.isVoiceKeyboardShown()) {
+                && (mVoiceKeyboardManager == null
+                || !mVoiceKeyboardManager.isVoiceKeyboardShown())) {
             getWindow().show();
         }
 
@@ -902,11 +902,11 @@ public class StrokeIME extends MIMSBase implements KeyboardBaseView.OnKeyboardAc
         int cachedHanZiCount = mInputHanZiCount;
         String defaultCandidate = mCandidateViewContainer.selectDefault();
         // while composing, space only selects the default candidate
-        if ((cachedStrokeCount <= 0) || ((primaryCode != 32) &&
-              (defaultCandidate != null) && (defaultCandidate.length() == cachedHanZiCount))) {
-            // With no composition the key is typed as is. While composing, space never types
-            // itself, and another key types only when the default candidate has one character per
-            // input hanzi.
+        if (primaryCode >= 0 && ((cachedStrokeCount <= 0) || ((primaryCode != 32) &&
+              (defaultCandidate != null) && (defaultCandidate.length() == cachedHanZiCount)))) {
+            // Key codes below 0 (centre-select) are never typed. With no composition the key is
+            // typed as is. While composing, space never types itself, and another key types only
+            // when the default candidate has one character per input hanzi.
             sendKeyChar((char)primaryCode);
         }
 

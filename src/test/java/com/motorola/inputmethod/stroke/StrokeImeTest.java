@@ -27,7 +27,7 @@ import java.util.Locale;
 public class StrokeImeTest {
     // Key codes of the stroke keyboard
     static final int HENG = 49, SHU = 50, PIE = 51, DIAN = 52, SEPARATOR = 39, SPACE = 32;
-    static final int DELETE = -5, COMMA = -2009, CLOSE = -3, STROKE_KEY = -31;
+    static final int DELETE = -5, COMMA = -2009, CLOSE = -3, STROKE_KEY = -31, CENTRE = -100;
 
     @Test
     public void startShowsKeyboardAndCandidateBar() {
@@ -105,6 +105,11 @@ public class StrokeImeTest {
         assertEquals("丿丶", ime.composing());
         ime.tap(SPACE);
         assertEquals("一人", ime.text());
+        // The centre-select key picks the default and types nothing itself.
+        ime.ime().onKey(CENTRE, new int[] {CENTRE});
+        ime.tap(HENG, PIE, DIAN);
+        ime.ime().onKey(CENTRE, new int[] {CENTRE});
+        assertEquals("一人大", ime.text());
 
         for (int i = 0; i < 9; i++) {
             ime.tap(HENG, SEPARATOR);

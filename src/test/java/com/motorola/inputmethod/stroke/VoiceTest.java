@@ -275,6 +275,15 @@ public class VoiceTest {
     }
 
     @Test
+    public void hardwareVoiceKeyBringsUpHiddenWindowWithVoiceOff() {
+        mHarness = ImeHarness.start();
+        // Hidden as the system hides it (hideWindow leaves that to the system now).
+        mHarness.switcher().getWindow().hide();
+        assertTrue(mHarness.switcher().onKeyDown(1000, new KeyEvent(KeyEvent.ACTION_DOWN, 1000)));
+        assertTrue(mHarness.switcher().getWindow().isShowing());
+    }
+
+    @Test
     public void resultsKeepFiveAndMapEachTopWordToAlternatives() {
         startWithRecognizer();
         mHarness.tap(-291);
