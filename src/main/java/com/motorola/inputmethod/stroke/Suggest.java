@@ -70,7 +70,7 @@ public class Suggest implements Dictionary.WordCallback, CandidateProvider {
     }
 
     public void close() {
-        if (mIPinyinDecoderService != null) {
+        if (mPinyinDecoderServiceConnection != null) {
             mContext.unbindService(mPinyinDecoderServiceConnection);
             mIPinyinDecoderService = null;
         }

@@ -31,7 +31,7 @@ public class UserDictionary extends Dictionary {
 	private static final char QUOTE = '\'';
 	private static final int INDEX_ID = 0;
 	private static final int INDEX_WORD = 1;
-	List<Node> mRoots;
+	List<Node> mRoots = new ArrayList<Node>();
 	
 	private int mMaxDepth;
 	private int mInputLength;
@@ -348,14 +348,14 @@ public class UserDictionary extends Dictionary {
             final ContentResolver resolver = mContext.getContentResolver();
             Cursor res = null;
             StringBuilder selection = new StringBuilder("word");
-            selection.append("=?");
+            selection.append("=? and ((locale IS NULL) or (locale=?))");
 
             try {
                 res = resolver.query(
                         MotoUserDictionary.Words.CONTENT_URI,
                         PROJECTION,
                         selection.toString(),
-                        new String[] { word },
+                        new String[] { word, Locale.getDefault().toString() },
                         null);
             } catch ( IllegalArgumentException ex ) {
                 mRequiresReload = false;

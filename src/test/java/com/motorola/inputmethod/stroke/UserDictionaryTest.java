@@ -21,6 +21,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowContentResolver;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.util.ArrayList;
@@ -120,6 +121,17 @@ public class UserDictionaryTest {
         dict.clearUAD();
         assertEquals(0, rows(words));
         assertFalse(dict.isValidWord("中国"));
+    }
+
+    @Test
+    public void withoutItsProviderNothingIsFound() {
+        ShadowContentResolver.reset();
+        try {
+            assertFalse(UserDictionary.getInstance(mContext).isValidWord("中国"));
+        } finally {
+            // Later tests of other classes get an instance with the provider.
+            ReflectionHelpers.setStaticField(UserDictionary.class, "mInstance", null);
+        }
     }
 
     @Test
