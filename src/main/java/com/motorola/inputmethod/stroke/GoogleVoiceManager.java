@@ -108,7 +108,7 @@ class GoogleVoiceManager extends VoiceKeyboardManager {
         // One shared instance. If mContext is still set, the last session never finished, so it is
         // finished before the instance is rebound to the new IME and listener.
         if (mInstance == null) {
-            mInstance = new GoogleVoiceManager(ime, listener, 1);
+            mInstance = new GoogleVoiceManager(ime, listener, GOOGLE);
         } else {
             if (mInstance.mContext != null) {
                 Log.e(TAG, "Global instance is reused by onFinish() was not called in last usage!!");
@@ -281,22 +281,21 @@ class GoogleVoiceManager extends VoiceKeyboardManager {
     }
 
     /**
-     * Redraws the view for the saved status. Status 0 (results delivered) draws nothing.
+     * Redraws the view for the saved status. IDLE (results delivered) draws nothing.
      */
     protected void onResume() {
         super.onResume();
-        // Status values: 1 initializing, 2 listening, 3 processing, 4 error showing
         switch (mCurrentStatus) {
-            case 2:
+            case LISTENING:
                 showListening();
                 break;
-            case 3:
+            case ANALYZING:
                 showWorking(mWaveBuffer, mSpeechStart, mWaveBuffer.size());
                 break;
-            case 1:
+            case INITIALIZING:
                 showStartState();
                 break;
-            case 4:
+            case ERROR:
                 onError(mErrorNo);
                 break;
         }
@@ -315,8 +314,7 @@ class GoogleVoiceManager extends VoiceKeyboardManager {
         if (mImageView.getScaleType() != ImageView.ScaleType.FIT_CENTER) {
             mImageView.setScaleType(ImageView.ScaleType.FIT_CENTER);
         }
-        // Status 1 = initializing; onResume() relies on these numbers.
-        mCurrentStatus = 1;
+        mCurrentStatus = INITIALIZING;
     }
 
     /**
@@ -335,7 +333,7 @@ class GoogleVoiceManager extends VoiceKeyboardManager {
             mHandler.removeCallbacks(mUpdateVolumeRunnable);
             mHandler.postDelayed(mUpdateVolumeRunnable, 50);
         }
-        mCurrentStatus = 2;
+        mCurrentStatus = LISTENING;
     }
 
     private void showSpeakNow() {
@@ -567,11 +565,11 @@ class GoogleVoiceManager extends VoiceKeyboardManager {
 
         @Override
         public void onEndOfSpeech() {
-            // Read by getErrorStringId(). Status 3 is set before posting so onResume() can redraw
+            // Read by getErrorStringId(). ANALYZING is set before posting so onResume() can redraw
             // the wave.
             mSpeechEnded = true;
             mHandler.removeCallbacks(mUpdateVolumeRunnable);
-            mCurrentStatus = 3;
+            mCurrentStatus = ANALYZING;
             mHandler.post(new Runnable() {
                 public void run() {
                     showWorking(mWaveBuffer, mSpeechStart, mWaveBuffer.size());
@@ -586,7 +584,8 @@ class GoogleVoiceManager extends VoiceKeyboardManager {
 
         @Override
         public void onResults(Bundle results) {
-            // Results are dropped when the keyboard is hidden; the status resets to 0 either way.
+            // Results are dropped when the keyboard is hidden; the status resets to IDLE either
+            // way.
             if (mIsVoiceKeyboardShown) {
                 List<String> array = results.getStringArrayList(SpeechRecognizer.RESULTS_RECOGNITION);
 
@@ -632,7 +631,7 @@ class GoogleVoiceManager extends VoiceKeyboardManager {
                     }
                 });
             }
-            mCurrentStatus = 0;
+            mCurrentStatus = IDLE;
         }
 
         @Override

@@ -9,6 +9,7 @@ import android.util.AttributeSet;
 import android.view.MotionEvent;
 import android.view.View;
 
+import com.motorola.inputmethod.base.MIMSBase;
 import com.motorola.inputmethod.base.MultiTouchEventTranslator;
 
 import java.util.List;
@@ -269,9 +270,9 @@ public class LatinKeyboardView extends KeyboardBaseView implements View.OnTouchL
             int x = (int)me.getX()- getOffset();
             int y = (int)me.getY();            
             
-            // Whether the gesture started on a letter key is decided only at ACTION_DOWN (action
-            // 0) and holds until the next down.
-            if(me.getAction()==0) {
+            // Whether the gesture started on a letter key is decided only at ACTION_DOWN and holds
+            // until the next down.
+            if(me.getAction()==MotionEvent.ACTION_DOWN) {
                 mHoldTextKey = isTextKeys(x, y);
             }
                     
@@ -629,7 +630,7 @@ public class LatinKeyboardView extends KeyboardBaseView implements View.OnTouchL
      */
     protected boolean onLongPress(Keyboard.Key key) {
         boolean doNotProcessUp = true;
-        if (key.codes[0] == -102) {
+        if (key.codes[0] == MIMSBase.KEY.SWITCH) {
             getOnKeyboardActionListener().onKey(-113, null);
         } else if (key.codes[0] == -1) {
             // Shift long-press acts only while shift is frozen by a multi-touch shift, the
@@ -669,7 +670,7 @@ public class LatinKeyboardView extends KeyboardBaseView implements View.OnTouchL
         }  else {
             // Without a service the language-key flag keeps its previous value.
             if (mService != null) {
-                mIsLanguageKeyEnabled = mService.isKeyEnabled(-290);
+                mIsLanguageKeyEnabled = mService.isKeyEnabled(MIMSBase.KEY.LANGUAGE);
             }
         }
     }

@@ -23,7 +23,7 @@ public class StrokeDictionary implements CandidateProvider {
      * Three bytes per suggested radical, room for MAX_RESULT_BUSHOU entries: byte 0 is the radical
      * index, bytes 1 and 2 its char, high byte first.
      */
-    private byte[]        mOutputBuShous = new byte[208 * 3];
+    private byte[]        mOutputBuShous = new byte[MAX_RESULT_BUSHOU * 3];
     private int           mOutputCharCount = 0;
     private int           mOutputCombCount = 0;
     private int           mOutputBuShouCount = 0;

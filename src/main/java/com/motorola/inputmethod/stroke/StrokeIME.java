@@ -225,7 +225,7 @@ public class StrokeIME extends MIMSBase implements KeyboardBaseView.OnKeyboardAc
         mKeyboardSwitcher = new KeyboardSwitcher(this);
         mDictionary = new StrokeDictionary(this, R.raw.stroke);
         updateDictPreference(getResources().getConfiguration());
-        mVibrateDuration = getImeCfgInt("ime_config_vibrate_duration");
+        mVibrateDuration = getImeCfgInt(SETTINGS.VIBRATE_DURATION);
         mSupportHapticFeedback = supportHapticFeedback();
 
         if (supportCandybar()) {
@@ -535,7 +535,7 @@ public class StrokeIME extends MIMSBase implements KeyboardBaseView.OnKeyboardAc
                 switchKeyboard(12288);
                 break;
             case -2001:
-            case -290:
+            case KEY.LANGUAGE:
             case -199:
             case -113:
             case -112:
@@ -550,20 +550,20 @@ public class StrokeIME extends MIMSBase implements KeyboardBaseView.OnKeyboardAc
             case -111:
                 popupInputModeDlg();
                 break;
-            case -102:
-                switchInputMethod("switchbutton");
+            case KEY.SWITCH:
+                switchInputMethod(IMID.SWITCH);
                 break;
             case -100:
                 handleSeparator(primaryCode);
                 break;
             case -35:
-                switchInputMethod("bellpad:en:itap:page");
+                switchInputMethod(IMID.SYMBOL_PAGE);
                 break;
             case -34:
-                switchInputMethod("bellpad:en:number");
+                switchInputMethod(IMID.NUMERIC);
                 break;
             case -32:
-                switchInputMethod(InputMode.getItapStatus() ? "bellpad:en:itap" : "bellpad:en:tap");
+                switchInputMethod(InputMode.getItapStatus() ? IMID.BELLPAD_ITAP : IMID.BELLPAD_TAP);
                 break;
             case -5:
                 handleBackspace();
@@ -1266,8 +1266,8 @@ public class StrokeIME extends MIMSBase implements KeyboardBaseView.OnKeyboardAc
     }
 
     private void loadSettings() {
-        mVibrateOn = getImeCfgBool("ime_config_vibrate");
-        mSoundOn = getImeCfgBool("ime_config_sound");
+        mVibrateOn = getImeCfgBool(SETTINGS.KEY_VIBRATE);
+        mSoundOn = getImeCfgBool(SETTINGS.KEY_SOUND);
         voiceLoadSettings();
     }
 
@@ -1389,11 +1389,12 @@ public class StrokeIME extends MIMSBase implements KeyboardBaseView.OnKeyboardAc
     }
 
     private void loadVoiceEngineId() {
-        // -1 means no engine; 1 only when voice dictation is enabled and the service is available.
+        // -1 means no engine; GOOGLE only when voice dictation is enabled and the service is
+        // available.
         mVoiceEngineId = -1;
-        mEnableVoiceInput = getImeCfgBool("ime_voice_dictation_key");
+        mEnableVoiceInput = getImeCfgBool(SETTINGS.VOICE_DICTATION);
         if (mEnableVoiceInput && GoogleVoiceManager.isServiceAvailable(this)) {
-            mVoiceEngineId = 1;
+            mVoiceEngineId = VoiceKeyboardManager.GOOGLE;
         }
     }
 

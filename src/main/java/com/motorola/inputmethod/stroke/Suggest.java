@@ -87,7 +87,7 @@ public class Suggest implements Dictionary.WordCallback, CandidateProvider {
 
     private boolean startPinyinDecoderService() {
         if (null == mIPinyinDecoderService) {
-            Intent serviceIntent = new Intent("com.motorola.inputmethod.gpinyin.Decoder_Service")
+            Intent serviceIntent = new Intent(PinyinBaseConstVar.PINYIN_SERVICE_NAME)
                     .setPackage(PinyinBaseConstVar.PINYIN_SERVICE_PACKAGE);
 
             if (null == mPinyinDecoderServiceConnection) {
@@ -108,8 +108,9 @@ public class Suggest implements Dictionary.WordCallback, CandidateProvider {
     }
 
     private String[] getChinesePredictions(final String prefix, int offset, int size) {
-        // Prefixes longer than 7 chars give no predictions.
-        if (prefix == null || prefix.length() == 0 || !(prefix.length() <= 7)
+        // Prefixes longer than MAX_PREFIX_LENGTH chars give no predictions.
+        if (prefix == null || prefix.length() == 0
+                || !(prefix.length() <= StrokeIME.MAX_PREFIX_LENGTH)
                 || size <= 0 || null == mIPinyinDecoderService) {
             return null;
         }
