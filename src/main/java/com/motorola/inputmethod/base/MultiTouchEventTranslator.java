@@ -206,10 +206,8 @@ public class MultiTouchEventTranslator {
      * down time, event time and meta state of me.
      */
     MotionEvent obtain(MotionEvent me, int action, int pidx) {
-        MotionEvent ev = null;
-        ev = MotionEvent.obtain(me.getDownTime(), me.getEventTime(),
+        return MotionEvent.obtain(me.getDownTime(), me.getEventTime(),
                 action, me.getX(pidx), me.getY(pidx), me.getMetaState());
-        return ev;
     }
 
     void checkShiftForTouchDown(MotionEvent me, int id) {

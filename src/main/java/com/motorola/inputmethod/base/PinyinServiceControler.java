@@ -15,8 +15,6 @@ public class PinyinServiceControler {
 
     private IPinyinDecoderService mService;
 
-    ;
-
     /*
      * Function to start the pinyin service: Return "true" if the requested service
      * has been, or is being started, otherwise, return "false".

@@ -376,8 +376,7 @@ public class CandidateViewContainer extends RelativeLayout implements
         // The default suggestion is the first item of the current page.
         if (mCurrentPage < 0) return -1;
         
-        final int offset = 0;
-        return mPageStartIndexs.get(mCurrentPage) + offset;
+        return mPageStartIndexs.get(mCurrentPage);
     }
 
     @Override

@@ -434,7 +434,7 @@ class GoogleVoiceManager extends VoiceKeyboardManager {
             numSample = w;
         }
         // The width of each wave line shrinks if there are more samples to fill
-        float deltaX = (float)w / (float)numSample;
+        float deltaX = (float)w / numSample;
 
         // Flipping the sign each column gives the mirrored bar look.
         int sign = 1; // Alternates the direction of each column
@@ -453,7 +453,7 @@ class GoogleVoiceManager extends VoiceKeyboardManager {
 
         for (int i = 0; i < numSample; i++) {
             int avabs = getAverageAbs(waveBuf, i, FRAME_PER_COLUMN);
-            y = (float)Math.min((float)avabs/scale, (float)limit-2) * sign;
+            y = Math.min(avabs/scale, limit-2) * sign;
             path.lineTo(x, y);
             x += deltaX;
             path.lineTo(x, y);

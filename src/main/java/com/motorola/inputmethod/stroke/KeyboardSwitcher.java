@@ -77,10 +77,8 @@ public class KeyboardSwitcher {
             }
 
             if (resourceId != -1) {
-                LatinKeyboard keyboard = null;
-
-                SkbPool skbPool = SkbPool.getInstance();
-                keyboard = skbPool.getSoftKeyboard(mContext, resourceId);
+                LatinKeyboard keyboard =
+                        SkbPool.getInstance().getSoftKeyboard(mContext, resourceId);
 
                 if (id == 0x0201) {
                     keyboard.setTapState(false);

@@ -178,7 +178,6 @@ public class LatinKeyboardView extends KeyboardBaseView implements View.OnTouchL
         } else {
             popupWindow.delayedUpdate(delay, balloonLocationToSkb, popupWindow.getWidth(),popupWindow.getHeight());
         }
-        System.currentTimeMillis();
     }
     
     /**
@@ -228,10 +227,8 @@ public class LatinKeyboardView extends KeyboardBaseView implements View.OnTouchL
      */
     private boolean isTextKeys(int x, int y) {
         boolean isTextkey = false;
-        SoftKey sk = new SoftKey();
-        sk = mapToKey(x, y);
+        SoftKey sk = mapToKey(x, y);
 
-        isTextkey = false;
         if (sk.mKeyCode >= 97 && sk.mKeyCode <= 122) {
             isTextkey = true;
         }
@@ -276,8 +273,7 @@ public class LatinKeyboardView extends KeyboardBaseView implements View.OnTouchL
                 mHoldTextKey = isTextKeys(x, y);
             }
                     
-            SoftKey sk = new SoftKey();
-            sk = mapToKey(x, y);
+            SoftKey sk = mapToKey(x, y);
 
             if (mHoldTextKey == false) {
                 setPreviewEnabled(false);
@@ -539,7 +535,7 @@ public class LatinKeyboardView extends KeyboardBaseView implements View.OnTouchL
         int desired_width = (int)mBalloonWidth;
         int desired_height = (int)mBalloonHeight;
         float balloonTextSize = mBalloonTextSize;
-        float mBalloonHlTextSize = mBalloonTextSize;
+        float balloonHlTextSize = mBalloonTextSize;
 
         // A move keeps the key from the down and only changes its highlight; otherwise the key is
         // looked up again and redrawn pressed.
@@ -593,7 +589,7 @@ public class LatinKeyboardView extends KeyboardBaseView implements View.OnTouchL
                                                true,
                                                COLOR_BLACK,
                                                mSoftKeyDown.mCurrentHlIndex,
-                                               mBalloonHlTextSize,
+                                               balloonHlTextSize,
                                                true,
                                                COLOR_WHITE,
                                                desired_width,
@@ -788,7 +784,6 @@ public class LatinKeyboardView extends KeyboardBaseView implements View.OnTouchL
     }
 
     public boolean setShifted(boolean shifted){
-        final boolean wasShifted = isShifted();
         boolean rst = false;
         // While frozen, the request is ignored and the current shift state is returned.
         if (mShiftFreeze) {

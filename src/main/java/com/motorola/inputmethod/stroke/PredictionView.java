@@ -106,9 +106,9 @@ public class PredictionView extends View {
     protected void init() {
         Resources res = getResources();
         mPredictionRects = new ArrayList<Rect>();
-        mPredictionBackground = (Drawable) res
+        mPredictionBackground = res
                 .getDrawable(R.drawable.cands_container_bg);
-        mPredictionBackground_Pressed = (Drawable) res
+        mPredictionBackground_Pressed = res
                 .getDrawable(R.drawable.moto_normal_key_hl_bg);
         Paint p = new Paint();
         p.setAntiAlias(true);
@@ -173,7 +173,7 @@ public class PredictionView extends View {
                 // save the content length of each item
                 ArrayList<Float> l = new ArrayList<Float>();
                 for (int i = 0; i < predictionLength; ++i) {
-                    x += (float)X_GAP;
+                    x += X_GAP;
                     float textWidth = paint.measureText(predictions[i
                             + predictionOffset]);
                     // check whether there is enough space to draw this prediction
@@ -198,7 +198,7 @@ public class PredictionView extends View {
                         gap = 0;
                         itemDisplayed = 1;
                     } else {
-                        gap = (float) (mWidth - total) / (float) (itemDisplayed * 2);
+                        gap = (mWidth - total) / (itemDisplayed * 2);
                     }
                 }
 

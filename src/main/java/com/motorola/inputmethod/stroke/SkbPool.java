@@ -103,12 +103,10 @@ public class SkbPool {
         if (views.containsKey(xmlViewResId)) {
             view = views.get(xmlViewResId);
             if (view != null) {
-                if (view != null) {
-                    ViewParent vp = view.getParent();
-                    if (vp != null && vp instanceof ViewGroup) {
-                        ViewGroup parent = (ViewGroup) view.getParent();
-                        parent.removeView(view);
-                    }
+                ViewParent vp = view.getParent();
+                if (vp != null && vp instanceof ViewGroup) {
+                    ViewGroup parent = (ViewGroup) view.getParent();
+                    parent.removeView(view);
                 }
                 return view;
             }

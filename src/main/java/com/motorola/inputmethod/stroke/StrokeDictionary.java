@@ -113,7 +113,6 @@ public class StrokeDictionary implements CandidateProvider {
             buShouCodes = new byte[0];
         }
 
-        System.currentTimeMillis();
         mOutputCharCount = getSuggestionsNative(mNativeDict, codes, length, count,
                 MAX_WORD_LENGTH, MAX_RESULT_HANZI, selectedBuShouCount, buShouCodes);
 

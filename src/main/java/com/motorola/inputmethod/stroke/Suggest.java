@@ -326,7 +326,7 @@ public class Suggest implements Dictionary.WordCallback, CandidateProvider {
         String[] copy = (String[]) Array.newInstance(c, realCount);
         System.arraycopy(src, start, copy, 0, realCount);
 
-        return (String[]) copy;
+        return copy;
     }
 
     @Override

@@ -154,10 +154,7 @@ public abstract class VoiceKeyboardManager {
     //////////////////////////////////////////
     
     static public VoiceKeyboardManager getInstanceByEngineId(StrokeIME context, VoiceInputListener viListener, int engineId) {
-        VoiceKeyboardManager ret = null;
-        
-        ret = GoogleVoiceManager.getInstance(context, viListener);
-        return ret;
+        return GoogleVoiceManager.getInstance(context, viListener);
     }
     
     /**
@@ -234,9 +231,7 @@ public abstract class VoiceKeyboardManager {
      * @param errorNumber - the error number
      */
     public void onError(int errorNumber) {
-        int nStringResourceId;
-        
-        nStringResourceId = getErrorStringId(errorNumber);
+        int nStringResourceId = getErrorStringId(errorNumber);
         showErrorMessage(mContext.getString(nStringResourceId));
         mCurrentStatus = ERROR;
         mErrorNo = errorNumber;
