@@ -17,7 +17,7 @@ interface OnPredictionSelectedListener {
     /**
      * A notification that a prediction has been displayed.
      *
-     * @param score the value passed with the notification
+     * @param items the number of predictions shown
      */
-    public void predictionDispalyed(int score);
+    public void predictionDispalyed(int items);
 }

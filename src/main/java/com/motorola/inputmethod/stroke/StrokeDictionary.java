@@ -37,7 +37,7 @@ public class StrokeDictionary implements CandidateProvider {
     private static final int BYTES_PER_COMBINATION = 18;
 
     // Size of one hanzi entry in the native candidate list output.
-    public static final int BITS_FOR_EACH_HANZI_IN_RESULT = 5;
+    public static final int BYTES_FOR_EACH_HANZI_IN_RESULT = 5;
 
     private static final int MAX_RESULT_HANZI = 6200;
 
@@ -180,7 +180,7 @@ public class StrokeDictionary implements CandidateProvider {
                 // support paging mode, set next page offset.
                 charOffset = offset - mOutputCombCount;
             }
-            byte[] outPut = new byte[count * BITS_FOR_EACH_HANZI_IN_RESULT];
+            byte[] outPut = new byte[count * BYTES_FOR_EACH_HANZI_IN_RESULT];
             Arrays.fill(outPut, (byte)0);
             // count becomes what the native side actually wrote; any slots beyond it stay null.
             count = getCandidatesListNative(
@@ -189,7 +189,8 @@ public class StrokeDictionary implements CandidateProvider {
 
             for (int z = 0; z < count; ++ z) {
                 // Each hanzi entry is 5 bytes; its char is bytes 2 and 3, high byte first.
-                char mapped = (char) (((outPut[z * 5 + 2] & 0xFF) << 8) | (outPut[z * 5 + 3] & 0xFF));
+                char mapped = (char) (((outPut[z * BYTES_FOR_EACH_HANZI_IN_RESULT + 2] & 0xFF) << 8)
+                        | (outPut[z * BYTES_FOR_EACH_HANZI_IN_RESULT + 3] & 0xFF));
                 values[z + combCount] = String.valueOf(mapped);
             }
         }
